@@ -8,8 +8,6 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
-import androidx.car.app.navigation.model.c_2;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -51,12 +49,12 @@ public class EllerexMusicaPlugin extends Plugin {
                         .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build();
-                foco = c_2.i()
+                foco = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                         .setAudioAttributes(attrs)
                         .setOnAudioFocusChangeListener(oyente)
                         .build();
             }
-            c_2.u(am, foco);
+            am.requestAudioFocus(foco);
         } else {
             // Transient focus that lets other players lower their volume instead of pausing.
             am.requestAudioFocus(oyente, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
@@ -69,7 +67,7 @@ public class EllerexMusicaPlugin extends Plugin {
         AudioManager am = audio();
         if (Build.VERSION.SDK_INT >= 26) {
             // If bajar never ran, there is no request to abandon and the call does nothing.
-            if (foco != null) c_2.x(am, foco);
+            if (foco != null) am.abandonAudioFocusRequest(foco);
         } else {
             am.abandonAudioFocus(oyente);
         }

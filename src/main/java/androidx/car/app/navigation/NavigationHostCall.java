@@ -1,5 +1,7 @@
 package androidx.car.app.navigation;
 
+import android.os.RemoteException;
+
 import androidx.car.app.HostCall;
 import androidx.car.app.serialization.Bundleable;
 import androidx.car.app.utils.RemoteUtils;
@@ -17,11 +19,13 @@ public final class NavigationHostCall implements RemoteUtils.HostCall, HostCall 
      */
     @Override
     public Object dispatch() {
-        return NavigationManager$1.b((NavigationManager$1) target);
+        ((NavigationManager) target).onStopNavigation();
+        return null;
     }
 
     @Override
-    public Object dispatch(Object arg) {
-        return NavigationManager.b((Bundleable) this.target, (INavigationHost) arg);
+    public Object dispatch(Object arg) throws RemoteException {
+        ((INavigationHost) arg).updateTrip((Bundleable) this.target);
+        return null;
     }
 }

@@ -18,7 +18,7 @@ public final class NavigationRunnable implements Runnable {
                 ((NavigationManagerCallback) this.target).onAutoDriveEnabled();
                 break;
             default:
-                NavigationManager.c((NavigationManager) this.target);
+                ((NavigationManager) this.target).onStopNavigation();
                 break;
         }
     }

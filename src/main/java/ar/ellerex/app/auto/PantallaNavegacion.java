@@ -28,15 +28,14 @@ import androidx.car.app.navigation.model.NavigationTemplate;
 import androidx.car.app.navigation.model.RoutingInfo;
 import androidx.car.app.navigation.model.Step;
 import androidx.car.app.navigation.model.TravelEstimate;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import ar.ellerex.app.R;
 
 import java.util.TimeZone;
-
-import v.d_2;
 
 /**
  * Android Auto navigation screen: builds the template from EstadoAuto, paints speed and alerts on
@@ -75,14 +74,14 @@ public class PantallaNavegacion extends Screen implements EstadoAuto.Oyente, Sur
 
         // Subscribed only while started; updates during a stop cause no redraw until the next
         // avisar after onStart.
-        getLifecycle().a(new e_2() {
-            @Override public void onStart(@NonNull t_2 o) {
+        getLifecycle().addObserver(new DefaultLifecycleObserver() {
+            @Override public void onStart(@NonNull LifecycleOwner o) {
                 EstadoAuto.agregar(PantallaNavegacion.this);
             }
-            @Override public void onStop(@NonNull t_2 o) {
+            @Override public void onStop(@NonNull LifecycleOwner o) {
                 EstadoAuto.quitar(PantallaNavegacion.this);
             }
-            @Override public void onDestroy(@NonNull t_2 o) {
+            @Override public void onDestroy(@NonNull LifecycleOwner o) {
                 // Closes an active navigation with the host if the screen is destroyed mid-route.
                 if (navegacionIniciada) navegacion.navigationEnded();
             }
@@ -93,7 +92,7 @@ public class PantallaNavegacion extends Screen implements EstadoAuto.Oyente, Sur
     public void alCambiar() {
         // Flag checks, host calls and drawing all run inside the submitted task, not directly in
         // avisar.
-        d_2.b(getCarContext()).execute(() -> {
+        ContextCompat.getMainExecutor(getCarContext()).execute(() -> {
             // Only a change in navegando calls the host; repeated updates with the same value call
             // neither method.
             if (EstadoAuto.navegando && !navegacionIniciada) {
@@ -253,7 +252,7 @@ public class PantallaNavegacion extends Screen implements EstadoAuto.Oyente, Sur
             default:            tipo = Maneuver.TYPE_STRAIGHT;           drawable = R.drawable.ic_man_recto; break;
         }
         CarIcon icono = new CarIcon.Builder(
-                IconCompat.c(getCarContext().getResources(),
+                IconCompat.createWithResource(getCarContext().getResources(),
                         getCarContext().getPackageName(), drawable)).build();
         return new Maneuver.Builder(tipo).setIcon(icono).build();
     }
