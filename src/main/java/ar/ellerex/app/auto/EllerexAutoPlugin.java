@@ -21,10 +21,9 @@ public class EllerexAutoPlugin extends Plugin {
         EstadoAuto.distancia = call.getInt("distancia", 0);
         EstadoAuto.texto = call.getString("texto", "");
         EstadoAuto.restante = call.getInt("restante", 0);
-        // Read as a double because JavaScript numbers arrive that way; a missing value becomes 0,
-        // which the screen treats as now.
-        Double llegada = call.getDouble("llegadaMs");
-        EstadoAuto.llegadaMs = llegada == null ? 0 : llegada.longValue();
+        // Read with optLong because a JavaScript number arrives as an Integer, a Long or a Double
+        // depending on its value; a missing value becomes 0, which the screen treats as now.
+        EstadoAuto.llegadaMs = call.getData().optLong("llegadaMs", 0);
         EstadoAuto.velocidad = call.getInt("velocidad", 0);
         EstadoAuto.alerta = call.getString("alerta", "");
         // Listeners are notified only after every field is written.
