@@ -44,4 +44,13 @@ public class MainActivity extends BridgeActivity {
       getBridge().getWebView().getSettings().setTextZoom(100);
     }
   }
+
+  /**
+   * BridgeActivity.onCreate builds the bridge here, also on the warning path; an unofficial copy
+   * skips it, so it never loads the web app.
+   */
+  @Override
+  protected void load() {
+    if (Integridad.firmaValida(this)) super.load();
+  }
 }

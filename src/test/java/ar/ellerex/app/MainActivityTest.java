@@ -2,6 +2,7 @@ package ar.ellerex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,28 +16,13 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowServiceWorkerController.class)
 public class MainActivityTest {
-
-    /** Arreglo del host: un WebView con versión que Capacitor acepta. */
-    public static void webViewDelHost() {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = "com.android.webview";
-        pi.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(pi);
-    }
-
-    @Before
-    public void preparar() { webViewDelHost(); }
 
     @Test
     public void copiaNoOficialMuestraSoloElAviso() {
@@ -45,6 +31,8 @@ public class MainActivityTest {
         TextView aviso = (TextView) contenido.getChildAt(0);
         assertEquals("Esta copia de Ellerex no es oficial.\n\nDescargá la app firmada por su autor.\n\n"
                 + "© Estudio Ejemplo", aviso.getText().toString());
+        // Ni el puente ni la app web.
+        assertNull(actividad.getBridge());
     }
 
     @Test

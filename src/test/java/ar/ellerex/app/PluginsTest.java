@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Los dos plugins llamados por el puente real, como los llama la app web. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +57,11 @@ public class PluginsTest {
 
     @Before
     public void arrancar() {
-        MainActivityTest.webViewDelHost();
+        // Arreglo del host: un WebView con versión que Capacitor acepta.
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        webView.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
         ActividadDePrueba actividad = Robolectric.buildActivity(ActividadDePrueba.class).setup().get();
         web = actividad.getBridge().getWebView();
         puente = (MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge");
