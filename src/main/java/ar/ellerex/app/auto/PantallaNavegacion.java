@@ -246,7 +246,7 @@ public class PantallaNavegacion extends Screen implements EstadoAuto.Oyente, Sur
             case "izq-cerrado": tipo = Maneuver.TYPE_TURN_SHARP_LEFT;    drawable = R.drawable.ic_man_izq; break;
             // Every U-turn is reported as leftward.
             case "u":           tipo = Maneuver.TYPE_U_TURN_LEFT;        drawable = R.drawable.ic_man_u; break;
-            case "rotonda":     tipo = 45;                               drawable = R.drawable.ic_man_rotonda; break;
+            case "rotonda":     tipo = Maneuver.TYPE_ROUNDABOUT_ENTER_CCW; drawable = R.drawable.ic_man_rotonda; break;
             case "llegada":     tipo = Maneuver.TYPE_DESTINATION;        drawable = R.drawable.ic_man_llegada; break;
             case "recto":
             default:            tipo = Maneuver.TYPE_STRAIGHT;           drawable = R.drawable.ic_man_recto; break;
