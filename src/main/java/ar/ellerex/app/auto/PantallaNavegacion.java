@@ -69,8 +69,7 @@ public class PantallaNavegacion extends Screen implements EstadoAuto.Oyente, Sur
             }
         });
 
-        AppManager appManager = carContext.getCarService(AppManager.class);
-        appManager.setSurfaceCallback(this);
+        carContext.getCarService(AppManager.class).setSurfaceCallback(this);
 
         // Subscribed only while started; updates during a stop cause no redraw until the next
         // avisar after onStart.
