@@ -43,7 +43,7 @@ public class EllerexMusicaPlugin extends Plugin {
     @PluginMethod
     public void bajar(PluginCall call) {
         AudioManager am = audio();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (foco == null) {
                 AudioAttributes attrs = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
@@ -65,7 +65,7 @@ public class EllerexMusicaPlugin extends Plugin {
     @PluginMethod
     public void restaurar(PluginCall call) {
         AudioManager am = audio();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // If bajar never ran, there is no request to abandon and the call does nothing.
             if (foco != null) am.abandonAudioFocusRequest(foco);
         } else {
