@@ -77,9 +77,9 @@ public class EllerexMusicaPlugin extends Plugin {
     @PluginMethod
     public void control(PluginCall call) {
         // A missing "accion" and any unknown value both send play/pause.
-        String a = call.getString("accion", "playpause");
+        String accion = call.getString("accion", "playpause");
         int codigo;
-        switch (a) {
+        switch (accion) {
             case "play": codigo = KeyEvent.KEYCODE_MEDIA_PLAY; break;
             case "pausa": codigo = KeyEvent.KEYCODE_MEDIA_PAUSE; break;
             case "siguiente": codigo = KeyEvent.KEYCODE_MEDIA_NEXT; break;
