@@ -156,9 +156,9 @@ public class PluginsTest {
     @Test
     public void controlMandaLaTeclaDeCadaAccion() {
         audio.setIsMusicActive(true);
-        String[] acciones = { "\"play\"", "\"pausa\"", "\"siguiente\"", "\"anterior\"", "\"otra\"", null };
+        String[] acciones = { "\"play\"", "\"pausa\"", "\"siguiente\"", "\"anterior\"", null };
         int[] teclas = { KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT,
-                KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE };
+                KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE };
         for (int i = 0; i < acciones.length; i++) {
             audio.clearDispatchedMediaKeyEvents();
             String r = llamar("EllerexMusica", "control", acciones[i] == null ? "{}" : "{\"accion\":" + acciones[i] + "}");

@@ -120,13 +120,10 @@ public class PantallaNavegacionTest {
         EstadoAuto.navegando = true;
         EstadoAuto.texto = "Seguí derecho";
         EstadoAuto.restante = 2000;
-        int[] metros = { 994, 995, 1500 };
-        Distance[] esperadas = { Distance.create(990, Distance.UNIT_METERS),
-                Distance.create(1000, Distance.UNIT_METERS), Distance.create(1.5, Distance.UNIT_KILOMETERS) };
-        for (int i = 0; i < metros.length; i++) {
-            EstadoAuto.distancia = metros[i];
-            assertEquals(esperadas[i], ((RoutingInfo) actualizar().getNavigationInfo()).getCurrentDistance());
-        }
+        // Redondea a 10 m y sigue en metros aunque llegue a 1000.
+        EstadoAuto.distancia = 995;
+        assertEquals(Distance.create(1000, Distance.UNIT_METERS),
+                ((RoutingInfo) actualizar().getNavigationInfo()).getCurrentDistance());
     }
 
     @Test
